@@ -1,5 +1,6 @@
 package com.VelsaNix.k500s;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import com.VelsaNix.k500s.stubs.Mixer;
 import com.VelsaNix.k500s.stubs.Start;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -84,9 +86,14 @@ public abstract class AppTestBase {
     idle();
   }
 
-  /** The command and payload of the last frame the mixer received. */
+  /** The command and payload of the last frame the mixer received, once its framing is checked: AA n cmd payload chk, n..chk summing to 0. */
   protected byte[] last() {
     byte[] f = mixer.frames.get(mixer.frames.size() - 1);
-    return java.util.Arrays.copyOfRange(f, 2, f.length - 1);
+    int sum = 0;
+    for (int i = 1; i < f.length; i++) sum += f[i];
+    assertEquals(0xAA, f[0] & 0xff);
+    assertEquals(f[1] + 3, f.length);
+    assertEquals(0, sum & 0xff);
+    return Arrays.copyOfRange(f, 2, f.length - 1);
   }
 }
