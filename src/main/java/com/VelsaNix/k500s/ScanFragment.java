@@ -59,6 +59,7 @@ public class ScanFragment extends Fragment {
 
 		public void clear() {
 			mDevices.clear();
+			notifyDataSetChanged();
 		}
 
 		@Override

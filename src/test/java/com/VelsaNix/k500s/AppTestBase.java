@@ -18,9 +18,11 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
-/** Starts the app as the host does, beside the mixer stand-in, and acts on it as a user would. */
+/** Starts the app as the host does, beside the mixer stand-in, and acts on it as a user would; views draw and lay out as on a device. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestBase {
   protected Mixer mixer;
   protected ActivityController<MainActivity> controller;

@@ -48,14 +48,19 @@ public class LinkTest extends AppTestBase {
   }
 
   @Test
-  public void backLeavesTheScanPageWithoutConnecting() {
+  public void backLeavesTheScanPageWithoutConnectingAndANewScanStartsEmpty() {
     open();
     click(R.id.btn_connect);
+    ListView list = (ListView) app.findViewById(R.id.dev_list);
+    mixer.advertise();
+    assertTrue(waitFor(() -> list.getCount() > 0, 3000));
     click(R.id.btn_back);
     assertTrue(app.mainFragment.isVisible() && !app.scanFragment.isVisible());
     assertTrue(MainActivity.BtnConnect.isEnabled() && !MainActivity.BtnConnect.isChecked());
     assertFalse(app.mScanning);
     assertTrue(shadowOf(mixer.device).getBluetoothGatts().isEmpty());
+    click(R.id.btn_connect);
+    assertEquals(0, list.getCount());
   }
 
   @Test
