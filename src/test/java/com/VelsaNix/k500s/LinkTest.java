@@ -106,6 +106,23 @@ public class LinkTest extends AppTestBase {
       assertFalse(linked());
       assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
     }
+    mixer.wrongChecksum = false;
+    connect();
+    assertTrue(MainActivity.BtnConnect.isChecked());
+  }
+
+  @Test
+  public void aLinkLostDuringSetupIsTriedUpToFourTimesMore() {
+    mixer.refusals = 4;
+    connect();
+    assertTrue(MainActivity.BtnConnect.isChecked());
+    assertEquals(5, shadowOf(mixer.device).getBluetoothGatts().size());
+    click(R.id.btn_connect);
+    mixer.refusals = 5;
+    connect();
+    assertFalse(MainActivity.BtnConnect.isChecked());
+    assertEquals(10, shadowOf(mixer.device).getBluetoothGatts().size());
+    assertFalse(app.progressdialog.isShowing());
   }
 
   @Test

@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 import com.VelsaNix.k500s.MainActivity;
@@ -39,9 +40,10 @@ public class Mixer {
   /** Byte 2 of the CONNECT reply, and byte 3, the play status (bit 1 U-disk, bit 2 BT playing). */
   public int version = 4;
   public int playStatus;
-  /** Faults: answer nothing, or send a user-data checksum that does not match. */
+  /** Faults: answer nothing, send a user-data checksum that does not match, fail this many connection attempts. */
   public boolean silent;
   public boolean wrongChecksum;
+  public int refusals;
   public final List<byte[]> frames = new ArrayList<>();
 
   public final BluetoothDevice device;
@@ -102,8 +104,14 @@ public class Mixer {
     app = shadow.getGattCallback();
     shadow.addDiscoverableService(service);
     shadow.allowCharacteristicNotification(notifyChar);
-    shadow.setGattCallback(new Link());
-    air.post(() -> shadow.notifyConnection(ADDRESS));
+    Link link = new Link();
+    shadow.setGattCallback(link);
+    if (refusals > 0) {
+      refusals--;
+      air.post(() -> link.onConnectionStateChange(newGatt, 133, BluetoothProfile.STATE_DISCONNECTED));
+    } else {
+      air.post(() -> shadow.notifyConnection(ADDRESS));
+    }
   }
 
   /** Sits between the GATT client and the app's callback, so the mixer hears what is written. */
