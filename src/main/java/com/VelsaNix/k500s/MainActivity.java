@@ -1822,6 +1822,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 				else{i0=PARAM2INDEX.PARAM2_MUSIC_BASS.ordinal()+((param2>>8)&0x000000ff);}
 				Com_Qbuf[i++]=(byte)(Param2[i0]&0x000000ff);
 				Com_Qbuf[i++]=(byte)(Param2[i0]>>8&0x000000ff);
+				ComTimeout=COMM_TMOUT;
 				break;
 			case UARTCMD_CONNECT:		//连接
 				Log.i(TAG,"dotx--connect");

@@ -126,13 +126,17 @@ public class LinkTest extends AppTestBase {
   }
 
   @Test
-  public void aMixerThatStopsAnsweringIsDroppedAfterTheReplyTimeout() {
-    connect();
-    mixer.silent = true;
-    click(R.id.btn_mute);
-    assertTrue(MainActivity.BtnConnect.isChecked());
-    assertTrue(waitFor(() -> !MainActivity.BtnConnect.isChecked(), 2000));
-    assertFalse(linked());
+  public void aMixerThatStopsAnsweringAMuteOrAnEqChangeIsDroppedAfterTheReplyTimeout() {
+    for (Runnable change : new Runnable[] {() -> click(R.id.btn_mute), () -> slide(EqFragment.SliderVol[0], 0.2)}) {
+      mixer.silent = false;
+      connect();
+      click(R.id.btn_eq);
+      mixer.silent = true;
+      change.run();
+      assertTrue(MainActivity.BtnConnect.isChecked());
+      assertTrue(waitFor(() -> !MainActivity.BtnConnect.isChecked(), 2000));
+      assertFalse(linked());
+    }
   }
 
   @Test
