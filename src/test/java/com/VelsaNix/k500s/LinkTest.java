@@ -2,22 +2,24 @@ package com.VelsaNix.k500s;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.VelsaNix.k500s.stubs.Mixer;
+import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /** J3 scan, J4 connect, J5 disconnect, J6 heartbeat, and the busy and timeout rules. */
 public class LinkTest extends AppTestBase {
 
+  /** Whether the mixer holds the app's latest GATT connection. */
   private boolean linked() {
-    return !shadowOf(mixer.device).getBluetoothGatts().isEmpty()
-        && shadowOf(shadowOf(mixer.device).getBluetoothGatts().get(0)).isConnected();
+    List<BluetoothGatt> gatts = shadowOf(mixer.device).getBluetoothGatts();
+    return !gatts.isEmpty() && shadowOf(gatts.get(gatts.size() - 1)).isConnected();
   }
 
   @Test

@@ -1,3 +1,4 @@
+// STAND-IN for the mixer device (see the class comment and README.md).
 package com.VelsaNix.k500s.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
