@@ -33,9 +33,11 @@ public abstract class AppTestBase {
     mixer = new Mixer();
   }
 
+  /** Destroys the app, then gives its tick thread time to see IsRunning cleared before another app sets it. */
   @After
-  public void close() {
+  public void close() throws InterruptedException {
     if (controller != null) controller.pause().stop().destroy();
+    Thread.sleep(150);
   }
 
   protected void open() {
