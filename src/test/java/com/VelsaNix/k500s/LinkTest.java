@@ -71,8 +71,8 @@ public class LinkTest extends AppTestBase {
     mixer.user[MainActivity.PARAMINDEX.PARAM_MUSIC_INPUT.ordinal()] = MainActivity.MUSIC_CH_BT;
     mixer.user[MainActivity.PARAMINDEX.PARAM_FX_ECHO_VOL.ordinal()] = (byte) 0x85;
     mixer.user[MainActivity.PARAMINDEX.PARAM_MAINOUT_LVOL.ordinal()] = 99;
-    mixer.user[141 + 2 * MainActivity.PARAM2INDEX.PARAM2_MIC_BASS.ordinal()] = (byte) 300;
-    mixer.user[141 + 2 * MainActivity.PARAM2INDEX.PARAM2_MIC_BASS.ordinal() + 1] = 1;
+    mixer.user[MainActivity.PARAMINDEX.PARAM_LASTITEM.ordinal() + 2 * MainActivity.PARAM2INDEX.PARAM2_MIC_BASS.ordinal()] = (byte) 300;
+    mixer.user[MainActivity.PARAMINDEX.PARAM_LASTITEM.ordinal() + 2 * MainActivity.PARAM2INDEX.PARAM2_MIC_BASS.ordinal() + 1] = 1;
     mixer.sys[7] = 2;
     connect();
 
