@@ -13,38 +13,38 @@ import org.robolectric.shadows.ShadowToast;
 /** J1 start and J2 tabs. */
 public class AppTest extends AppTestBase {
 
-  @Test
-  public void opensOnTheMainPageWithItsBarsAndBindsTheService() {
-    open();
-    assertTrue(app.mainFragment.isVisible());
-    assertTrue(app.findViewById(R.id.top_layout).isShown());
-    assertTrue(MainActivity.BtnConnect.isShown() && MainActivity.BtnInput.isShown() && MainActivity.BtnMute.isShown());
-    for (int t = 0; t < 4; t++) {
-      assertTrue(MainActivity.BtnTab[t].isShown());
-      assertEquals(t == 0, MainActivity.BtnTab[t].isChecked());
-    }
-    assertNotNull(app.mBluetoothLeService);
-    assertFalse(app.isFinishing());
-  }
+	@Test
+	public void opensOnTheMainPageWithItsBarsAndBindsTheService() {
+		open();
+		assertTrue(app.mainFragment.isVisible());
+		assertTrue(app.findViewById(R.id.top_layout).isShown());
+		assertTrue(MainActivity.BtnConnect.isShown() && MainActivity.BtnInput.isShown() && MainActivity.BtnMute.isShown());
+		for (int t = 0; t < 4; t++) {
+			assertTrue(MainActivity.BtnTab[t].isShown());
+			assertEquals(t == 0, MainActivity.BtnTab[t].isChecked());
+		}
+		assertNotNull(app.mBluetoothLeService);
+		assertFalse(app.isFinishing());
+	}
 
-  @Test
-  public void withoutBleItSaysSoAndCloses() {
-    controller = Start.launch(false);
-    assertEquals(controller.get().getString(R.string.ble_not_supported), ShadowToast.getTextOfLatestToast());
-    assertTrue(controller.get().isFinishing());
-  }
+	@Test
+	public void withoutBleItSaysSoAndCloses() {
+		controller = Start.launch(false);
+		assertEquals(controller.get().getString(R.string.ble_not_supported), ShadowToast.getTextOfLatestToast());
+		assertTrue(controller.get().isFinishing());
+	}
 
-  @Test
-  public void eachTabShowsItsPageWithOneTabChecked() {
-    open();
-    Fragment[] pages = {app.mainFragment, app.eqFragment, app.fxFragment, app.outputFragment};
-    for (int t : new int[] {3, 1, 2, 0}) {
-      MainActivity.BtnTab[t].performClick();
-      idle();
-      for (int p = 0; p < 4; p++) {
-        assertEquals(p == t, pages[p].isVisible());
-        assertEquals(p == t, MainActivity.BtnTab[p].isChecked());
-      }
-    }
-  }
+	@Test
+	public void eachTabShowsItsPageWithOneTabChecked() {
+		open();
+		Fragment[] pages = {app.mainFragment, app.eqFragment, app.fxFragment, app.outputFragment};
+		for (int t : new int[] {3, 1, 2, 0}) {
+			MainActivity.BtnTab[t].performClick();
+			idle();
+			for (int p = 0; p < 4; p++) {
+				assertEquals(p == t, pages[p].isVisible());
+				assertEquals(p == t, MainActivity.BtnTab[p].isChecked());
+			}
+		}
+	}
 }

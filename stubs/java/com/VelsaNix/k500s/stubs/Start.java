@@ -33,33 +33,33 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
-  /** BLE fitted or not, the location permission granted, the real BluetoothLeService bound, then the launcher intent. */
-  public static ActivityController<MainActivity> launch(boolean ble) {
-    Application app = RuntimeEnvironment.getApplication();
-    shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, ble);
-    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-    BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
-    shadowOf(app).setComponentNameAndServiceForBindService(
-        new ComponentName(app, BluetoothLeService.class), service.onBind(null));
-    Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        .setClass(app, MainActivity.class);
-    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-    shadowOf(Looper.getMainLooper()).idle();
-    return controller;
-  }
+	/** BLE fitted or not, the location permission granted, the real BluetoothLeService bound, then the launcher intent. */
+	public static ActivityController<MainActivity> launch(boolean ble) {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, ble);
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+		BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, BluetoothLeService.class), service.onBind(null));
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClass(app, MainActivity.class);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return controller;
+	}
 
-  @Test
-  public void run() throws Exception {
-    new Mixer();
-    ActivityController<MainActivity> controller = launch(true);
-    View screen = controller.get().getWindow().getDecorView();
-    Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-    screen.draw(new Canvas(bitmap));
-    File file = new File("target/screen.png");
-    try (FileOutputStream out = new FileOutputStream(file)) {
-      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-    }
-    System.out.println("Screen written to " + file.getAbsolutePath());
-    controller.pause().stop().destroy();
-  }
+	@Test
+	public void run() throws Exception {
+		new Mixer();
+		ActivityController<MainActivity> controller = launch(true);
+		View screen = controller.get().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(bitmap));
+		File file = new File("target/screen.png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Screen written to " + file.getAbsolutePath());
+		controller.pause().stop().destroy();
+	}
 }
