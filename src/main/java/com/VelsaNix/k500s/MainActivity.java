@@ -1993,7 +1993,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 			// The type is bits 12..14 and bit 15 is the gain sign; the gain byte holds only the
 			// magnitude.
 			ParamEQT[j] = (short)((test>>12)&0x07);
-			ParamEQQ[j] = (short)((test)&0x00ff);
+			ParamEQQ[j] = (short)((test)&0x0fff);
 			gain=(short)(m_userdata_buf[i0++]&0x00ff);
 			if((test&0x8000)!=0)gain=(short)(0-gain);			//b15=gsn bit,负数值
 			ParamEQG[j] = gain;

@@ -73,6 +73,9 @@ public class LinkTest extends AppTestBase {
 		mixer.user[MainActivity.PARAMINDEX.PARAM_MAINOUT_LVOL.ordinal()] = 99;
 		mixer.user[MainActivity.PARAMINDEX.PARAM_LASTITEM.ordinal() + 2 * MainActivity.PARAM2INDEX.PARAM2_MIC_BASS.ordinal()] = (byte) 300;
 		mixer.user[MainActivity.PARAMINDEX.PARAM_LASTITEM.ordinal() + 2 * MainActivity.PARAM2INDEX.PARAM2_MIC_BASS.ordinal() + 1] = 1;
+		int band0 = MainActivity.PARAMINDEX.PARAM_LASTITEM.ordinal() + 2 * MainActivity.PARAM2INDEX.PARAM2_LASTITEM.ordinal();
+		mixer.user[band0 + 2] = (byte) 300; // a Q of 300 takes 12 bits
+		mixer.user[band0 + 3] = 1;
 		mixer.sys[7] = 2;
 		connect();
 
@@ -88,6 +91,7 @@ public class LinkTest extends AppTestBase {
 		assertEquals("6.0dB", EqFragment.VolText[0].getText().toString());
 		assertEquals("5", FxFragment.VolText[0].getText().toString());
 		assertEquals("12.0dB", OutputFragment.VolText[0].getText().toString());
+		assertEquals(300, MainActivity.ParamEQQ[0]);
 	}
 
 	@Test
