@@ -725,7 +725,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 	public static int m_InputListCnt;
 	public String[] m_InputStr=new String[16];
 
-	public static boolean IsRunning=true;
+	public boolean IsRunning=true;
 
 	int firstshow;
 	int firstshow_tm;

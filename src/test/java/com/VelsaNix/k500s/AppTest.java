@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
 import com.VelsaNix.k500s.stubs.Start;
+import java.util.Arrays;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** J1 start and J2 tabs. */
@@ -32,6 +34,20 @@ public class AppTest extends AppTestBase {
 		controller = Start.launch(false);
 		assertEquals(controller.get().getString(R.string.ble_not_supported), ShadowToast.getTextOfLatestToast());
 		assertTrue(controller.get().isFinishing());
+	}
+
+	/** Each app stops only its own tick thread: destroying one of two running apps, as a rotation does, leaves the other's ticking. */
+	@Test
+	public void destroyingOneAppLeavesTheOthersTickThreadRunning() throws InterruptedException {
+		open();
+		ActivityController<MainActivity> second = Start.launch(true);
+		controller.pause().stop().destroy();
+		controller = second;
+		Thread.sleep(200);
+		long ticking = Thread.getAllStackTraces().values().stream()
+				.filter(s -> Arrays.stream(s).anyMatch(e -> e.getClassName().endsWith("$ThreadProcessRx")))
+				.count();
+		assertEquals(1, ticking);
 	}
 
 	@Test

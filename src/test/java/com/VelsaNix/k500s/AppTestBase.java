@@ -33,7 +33,7 @@ public abstract class AppTestBase {
 		mixer = new Mixer();
 	}
 
-	/** Destroys the app, then gives its tick thread time to see IsRunning cleared before another app sets it. */
+	/** Destroys the app, then gives its tick thread time to see IsRunning cleared and stop. */
 	@After
 	public void close() throws InterruptedException {
 		if (controller != null) controller.pause().stop().destroy();
