@@ -225,7 +225,7 @@ public class EqFragment extends Fragment {
                         value = (int) Math.round(Math.pow(10, log_val));
                         str = String.format(Locale.ENGLISH, "%dHz", value);
                         VolText[i].setText(str);
-                        if (progress == Param2[index])  // 控制消息发回的值
+                        if (value == Param2[index])  // 控制消息发回的值
                             return;
                         Param2[index] = (short) value;
                     }

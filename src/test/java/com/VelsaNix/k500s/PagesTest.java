@@ -131,7 +131,7 @@ public class PagesTest extends AppTestBase {
 		assertEquals(String.format(Locale.ENGLISH, "%1.1fdB", (g - 240) * 0.1f), text(EqFragment.VolText[0]));
 		assertArrayEquals(new byte[] {MainActivity.UARTCMD_3BAND_EQ, 0, 0, (byte) g, (byte) (g >> 8)}, last());
 		SeekBar freq = EqFragment.SliderVol[7];
-		slide(freq, 0.5);
+		slide(freq, 0.25);
 		int hz = (int) Math.round(Math.pow(10, freq.getProgress() / Math.pow(2, 28) + Math.log10(20)));
 		assertEquals(hz + "Hz", text(EqFragment.VolText[7]));
 		assertArrayEquals(new byte[] {MainActivity.UARTCMD_3BAND_EQ, 2, 2, (byte) hz, (byte) (hz >> 8)}, last());
