@@ -161,7 +161,7 @@ public class EqFragment extends Fragment {
             int index;
             int i;
             int value;
-            // The switch sets addr per slider, and it goes to DoTx with command 12 once Param2
+            // The switch sets addr per slider, and it goes to DoTx with UARTCMD_3BAND_EQ once Param2
             // holds the new value.
             int addr = 0;
             // Only user drags are handled. Otherwise the values just loaded by updateEq would be
@@ -230,7 +230,7 @@ public class EqFragment extends Fragment {
                         Param2[index] = (short) value;
                     }
 
-                    ((MainActivity) getActivity()).DoTx(12, 0, addr);
+                    ((MainActivity) getActivity()).DoTx(MainActivity.UARTCMD_3BAND_EQ, 0, addr);
                     return;
                 }
             }

@@ -19,7 +19,7 @@ import static com.VelsaNix.k500s.MainActivity.Param2;
 /**
  * Six effect sliders: echo volume, delay and repeat, then reverb mix, decay and pre-delay. Volume,
  * repeat and mix live in the byte array Param, and the others in the short array Param2. Echo
- * changes send command 13 and reverb changes send command 11.
+ * changes send UARTCMD_FX_ECHO and reverb changes send UARTCMD_FX_REV.
  */
 public class FxFragment extends Fragment {
     int i;
@@ -166,7 +166,7 @@ public class FxFragment extends Fragment {
                             // the new byte is 0x80 | 30 = 0x9E.
                             p_val |= by;
                             Param[index] = (byte) p_val;   // 控制消息发回的值
-                            cmd = 13;
+                            cmd = MainActivity.UARTCMD_FX_ECHO;
                             break;
                         case 1:
                             index = PARAM2INDEX.PARAM2_FX_ECHO_DELAY.ordinal();
@@ -180,7 +180,7 @@ public class FxFragment extends Fragment {
                             if (value == Param2[index])  // 控制消息发回的值
                                 return;
                             Param2[index] = (short) value;
-                            cmd = 13;
+                            cmd = MainActivity.UARTCMD_FX_ECHO;
                             break;
                         case 2:
                             index = PARAMINDEX.PARAM_FX_ECHO_RPT.ordinal();
@@ -194,7 +194,7 @@ public class FxFragment extends Fragment {
                                 return;
                             // The value is at most 90, so the byte cast keeps it unchanged.
                             Param[index] = (byte) value;
-                            cmd = 13;
+                            cmd = MainActivity.UARTCMD_FX_ECHO;
                             break;
                         case 3:
                             index = PARAMINDEX.PARAM_FX_REV_MIX.ordinal();
@@ -211,7 +211,7 @@ public class FxFragment extends Fragment {
                             p_val =  progress;
                             p_val |= by;
                             Param[index] = (byte) p_val;   // 控制消息发回的值
-                            cmd = 11;
+                            cmd = MainActivity.UARTCMD_FX_REV;
                             break;
                         case 4:
                             index = PARAM2INDEX.PARAM2_FX_REV_DECAY.ordinal();
@@ -225,7 +225,7 @@ public class FxFragment extends Fragment {
                             if (value == Param2[index])  // 控制消息发回的值
                                 return;
                             Param2[index] = (short) value;
-                            cmd = 11;
+                            cmd = MainActivity.UARTCMD_FX_REV;
                             break;
                         case 5:
                             index = PARAM2INDEX.PARAM2_FX_REV_PREDELAY.ordinal();
@@ -240,7 +240,7 @@ public class FxFragment extends Fragment {
                             if (value == Param2[index])  // 控制消息发回的值
                                 return;
                             Param2[index] = (short) value;
-                            cmd = 11;
+                            cmd = MainActivity.UARTCMD_FX_REV;
                             break;
                         default:
                             return;

@@ -1412,9 +1412,8 @@ public class MainActivity extends Activity implements View.OnClickListener{
 		cmd^=0x000000ff;
 		if(ComStatus!=S_COM_RX)return;
 		switch (cmd) {
-			// 1 is UARTCMD_USERMODE. After a mode change the whole parameter set is read again,
-			// starting with PREREAD.
-			case 1:
+			// After a mode change the whole parameter set is read again, starting with PREREAD.
+			case UARTCMD_USERMODE:
 				ComStatus = S_COM_IDLE;
 				DoTx(UARTCMD_PREREAD, 0, 0);
 				break;
@@ -2247,13 +2246,13 @@ public class MainActivity extends Activity implements View.OnClickListener{
 					}
 				}
 
-				// Heartbeat: after 40 idle ticks (2 s) a CONNECT (28) is sent, and WriteTxCmd
+				// Heartbeat: after 40 idle ticks (2 s) a CONNECT is sent, and WriteTxCmd
 				// reloads the counter.
 				if(connect_status==S_CONNECT&&ComStatus==S_COM_IDLE){
 					if(m_BeatTimeout>0){
 						m_BeatTimeout--;
 						if(m_BeatTimeout<=0){
-							DoTx(28,0,0);		//beat
+							DoTx(UARTCMD_CONNECT,0,0);		//beat
 						}
 					}
 				}

@@ -130,7 +130,7 @@ public class MainFragment extends Fragment {
 			}
 			// The mode is stored and sent on every click, even when it is unchanged.
 			MainActivity.Param_usermode = mode;
-			((MainActivity)getActivity()).DoTx(1, 0, mode);
+			((MainActivity)getActivity()).DoTx(MainActivity.UARTCMD_USERMODE, 0, mode);
 		}
 	};
 
@@ -139,7 +139,7 @@ public class MainFragment extends Fragment {
 
 		@Override
 		public void onClick(View v) {
-			((MainActivity)getActivity()).DoTx(6, 0, 0);
+			((MainActivity)getActivity()).DoTx(MainActivity.UARTCMD_PLAY, 0, 0);
 		}
 	};
 	
@@ -148,8 +148,8 @@ public class MainFragment extends Fragment {
 
 		@Override
 		public void onClick(View v) {
-			// Flips the tag state locally, then sends command 6 with 2. Prev and next use the same
-			// command with 0 and 1.
+			// Flips the tag state locally, then sends UARTCMD_PLAY with 2. Prev and next use the
+			// same command with 0 and 1.
 			ppstate =  (Integer)BtnPP.getTag();
 			if (ppstate == 0) {
 				ppstate = 1;
@@ -157,7 +157,7 @@ public class MainFragment extends Fragment {
 				ppstate = 0;
 			}
 			update_pp(ppstate);
-			((MainActivity)getActivity()).DoTx(6, 0, 2);
+			((MainActivity)getActivity()).DoTx(MainActivity.UARTCMD_PLAY, 0, 2);
 		}
 	};
 
@@ -166,7 +166,7 @@ public class MainFragment extends Fragment {
 
 		@Override
 		public void onClick(View v) {
-			((MainActivity)getActivity()).DoTx(6, 0, 1);
+			((MainActivity)getActivity()).DoTx(MainActivity.UARTCMD_PLAY, 0, 1);
 		}
 	};
 
@@ -206,7 +206,7 @@ public class MainFragment extends Fragment {
 					// from being sent back to the device.
 					if (value != MainActivity.Param[param_index]) {
 						MainActivity.Param[param_index] = (byte)value;
-						((MainActivity)getActivity()).DoTx(2, 0, 0);
+						((MainActivity)getActivity()).DoTx(MainActivity.UARTCMD_MUSIC, 0, 0);
 					}
 				}
 			} else if (seekBar.equals(SliderMicVol)) {
@@ -225,7 +225,7 @@ public class MainFragment extends Fragment {
 					MicVolText.setText(intToStr);
 					if (value != MainActivity.Param[param_index]) {
 						MainActivity.Param[param_index] = (byte)value;
-						((MainActivity)getActivity()).DoTx(5, 0, 0);
+						((MainActivity)getActivity()).DoTx(MainActivity.UARTCMD_MIC, 0, 0);
 					}
 				}
 			} else if (seekBar.equals(SliderFxVol)) {
@@ -237,7 +237,7 @@ public class MainFragment extends Fragment {
 					FxVolText.setText(intToStr);
 					if (value != MainActivity.Param[param_index]) {
 						MainActivity.Param[param_index] = (byte)value;
-						((MainActivity)getActivity()).DoTx(9, 0, 0);
+						((MainActivity)getActivity()).DoTx(MainActivity.UARTCMD_FX_VOL, 0, 0);
 					}
 				}
 			} else if (seekBar.equals(SliderFbx)) {
@@ -249,7 +249,7 @@ public class MainFragment extends Fragment {
 					FbxText.setText(intToStr);
 					if (value != MainActivity.Param[param_index]) {
 						MainActivity.Param[param_index] = (byte)value;
-						((MainActivity)getActivity()).DoTx(5, 0, 0);
+						((MainActivity)getActivity()).DoTx(MainActivity.UARTCMD_MIC, 0, 0);
 					}
 				}
 			} else if (seekBar.equals(SliderPitch)) {
@@ -270,7 +270,7 @@ public class MainFragment extends Fragment {
 					PitchText.setText(intToStr);
 					if (value != MainActivity.Param[param_index]) {
 						MainActivity.Param[param_index] = (byte)value;
-						((MainActivity)getActivity()).DoTx(2, 0, 0);
+						((MainActivity)getActivity()).DoTx(MainActivity.UARTCMD_MUSIC, 0, 0);
 					}
 				}
 			}

@@ -86,7 +86,7 @@ public class OutputFragment extends Fragment {
 						// Runs before the send so the sliders show the new mode's values. Their
 						// callbacks find Param equal and do not transmit.
 						updateOutput();
-						((MainActivity)getActivity()).DoTx(34, 0, index);
+						((MainActivity)getActivity()).DoTx(MainActivity.UARTCMD_SWMODE, 0, index);
 					}
 					break;
 				}
@@ -147,7 +147,7 @@ public class OutputFragment extends Fragment {
 						} else if (k == 3) {
 							k = 2;
 						}
-						((MainActivity)getActivity()).DoTx(14, 0, k);
+						((MainActivity)getActivity()).DoTx(MainActivity.UARTCMD_MAINOUT_L, 0, k);
 					}
 					break;
 				}
