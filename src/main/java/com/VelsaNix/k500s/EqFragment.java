@@ -88,49 +88,49 @@ public class EqFragment extends Fragment {
         int index = PARAM2INDEX.PARAM2_MIC_BASS.ordinal();
         short par = Param2[index];
         // For example, a stored value of 265 shows as "2.5dB".
-        String eq = String.format(Locale.ENGLISH, "%1.1fdB", (float)(par - 240) * 0.1f);
+        String eq = String.format(Locale.ENGLISH, "%1.1fdB", (par - 240) * 0.1f);
         VolText[0].setText(eq);
         OldSliderVol[0] = par;
         SliderVol[0].setProgress(par);
 
         index = PARAM2INDEX.PARAM2_MIC_MID_G.ordinal();
         par = Param2[index];
-        eq = String.format(Locale.ENGLISH, "%1.1fdB", (float)(par - 240) * 0.1f);
+        eq = String.format(Locale.ENGLISH, "%1.1fdB", (par - 240) * 0.1f);
         VolText[1].setText(eq);
         OldSliderVol[1] = par;
         SliderVol[1].setProgress(par);
 
         index = PARAM2INDEX.PARAM2_MIC_TREBLE.ordinal();
         par = Param2[index];
-        eq = String.format(Locale.ENGLISH, "%1.1fdB", (float)(par - 240) * 0.1f);
+        eq = String.format(Locale.ENGLISH, "%1.1fdB", (par - 240) * 0.1f);
         VolText[2].setText(eq);
         OldSliderVol[2] = par;
         SliderVol[2].setProgress(par);
 
         index = PARAM2INDEX.PARAM2_MUSIC_BASS.ordinal();
         par = Param2[index];
-        eq = String.format(Locale.ENGLISH, "%1.1fdB", (float)(par - 240) * 0.1f);
+        eq = String.format(Locale.ENGLISH, "%1.1fdB", (par - 240) * 0.1f);
         VolText[3].setText(eq);
         OldSliderVol[3] = par;
         SliderVol[3].setProgress(par);
 
         index = PARAM2INDEX.PARAM2_MUSIC_MID_G.ordinal();
         par = Param2[index];
-        eq = String.format(Locale.ENGLISH, "%1.1fdB", (float)(par - 240) * 0.1f);
+        eq = String.format(Locale.ENGLISH, "%1.1fdB", (par - 240) * 0.1f);
         VolText[4].setText(eq);
         OldSliderVol[4] = par;
         SliderVol[4].setProgress(par);
 
         index = PARAM2INDEX.PARAM2_MUSIC_TREBLE.ordinal();
         par = Param2[index];
-        eq = String.format(Locale.ENGLISH, "%1.1fdB", (float)(par - 240) * 0.1f);
+        eq = String.format(Locale.ENGLISH, "%1.1fdB", (par - 240) * 0.1f);
         VolText[5].setText(eq);
         OldSliderVol[5] = par;
         SliderVol[5].setProgress(par);
 
         index = PARAM2INDEX.PARAM2_MIC_MID_F.ordinal();
         par = Param2[index];
-        eq = String.format(Locale.ENGLISH, "%dHz", (int) par);
+        eq = String.format(Locale.ENGLISH, "%dHz", par);
         VolText[6].setText(eq);
         // The stored value is in Hz and must be positive for log10 to be finite. 1000 Hz gives
         // round(log10(50) * 2^28), about 456 million.
@@ -140,7 +140,7 @@ public class EqFragment extends Fragment {
 
         index = PARAM2INDEX.PARAM2_MUSIC_MID_F.ordinal();
         par = Param2[index];
-        eq = String.format(Locale.ENGLISH, "%dHz", (int) par);
+        eq = String.format(Locale.ENGLISH, "%dHz", par);
         VolText[7].setText(eq);
         pos = (int)(Math.round((Math.log10(par) - log_min) * log_scale));
         OldSliderVol[7] = pos;
@@ -210,7 +210,7 @@ public class EqFragment extends Fragment {
                         return;
                     OldSliderVol[i] = progress;   // 防止来回抽动时重复读写
                     if( i < 6 ) {   //eq gain
-                        float eq_val = (float)( (float) (progress - 240) * 0.1);
+                        float eq_val = (float)((progress - 240) * 0.1);
                         str = String.format(Locale.ENGLISH, "%1.1fdB", eq_val);
                         VolText[i].setText(str);
                         if (progress == Param2[index])  // 控制消息发回的值
@@ -221,7 +221,7 @@ public class EqFragment extends Fragment {
                         // This inverts the position formula: f = 10^(progress / 2^28 + log10(20)),
                         // rounded to whole Hz. The result is at most 20000, so the short cast
                         // keeps it.
-                        double log_val = (double)progress / log_scale + log_min;
+                        double log_val = progress / log_scale + log_min;
                         value = (int) Math.round(Math.pow(10, log_val));
                         str = String.format(Locale.ENGLISH, "%dHz", value);
                         VolText[i].setText(str);

@@ -96,7 +96,6 @@ public class FxFragment extends Fragment {
         val = MainActivity.Param[PARAMINDEX.PARAM_FX_ECHO_RPT.ordinal()];
         str = String.format(Locale.ENGLISH, "%d", val);
         VolText[2].setText(str);
-        val -= 0;
         OldSliderVol[2] = val;
         SliderVol[2].setProgress(val);
 
@@ -187,7 +186,7 @@ public class FxFragment extends Fragment {
                             if (progress == OldSliderVol[i])
                                 return;
                             OldSliderVol[i] = progress;   // 防止来回抽动时重复读写
-                            value = progress + 0;
+                            value = progress;
                             str = String.format(Locale.ENGLISH, "%d", value);
                             VolText[i].setText(str);
                             if (value == Param[index])  // 控制消息发回的值

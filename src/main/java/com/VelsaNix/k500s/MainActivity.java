@@ -1055,11 +1055,11 @@ public class MainActivity extends Activity implements View.OnClickListener{
 	 */
 	void enableTopBottom(boolean b){
 		if(b){
-			TopLayout.setAlpha((float)1.0f);
-			BarLayout.setAlpha((float)1.0f);
+			TopLayout.setAlpha(1.0f);
+			BarLayout.setAlpha(1.0f);
 		}else{
-			TopLayout.setAlpha((float)0.7f);
-			BarLayout.setAlpha((float)0.7f);
+			TopLayout.setAlpha(0.7f);
+			BarLayout.setAlpha(0.7f);
 		}
 		BtnConnect.setEnabled(b);
 		BtnInput.setEnabled(b);
@@ -1575,7 +1575,6 @@ public class MainActivity extends Activity implements View.OnClickListener{
 			default:
 				Log.i(TAG, "ack--unknown");
 				ComStatus = S_COM_IDLE;
-				ComStatus = S_COM_IDLE;
 				// A command queued while busy is sent only from this branch. The branches above
 				// return to idle without sending it.
 				if (Com_Qcmd != 0) {
@@ -1759,7 +1758,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 			case UARTCMD_FX_VOL:			//FX VOL
 				Com_Qbuf[0]=2;
 				Com_Qbuf[1]=(byte)cmd;
-				Com_Qbuf[2]=(byte)Param[PARAMINDEX.PARAM_FX_VOL.ordinal()];		//fx vol
+				Com_Qbuf[2]=Param[PARAMINDEX.PARAM_FX_VOL.ordinal()];		//fx vol
 				ComTimeout=COMM_TMOUT;
 				break;
 			case UARTCMD_FX_ECHO:
@@ -1992,7 +1991,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 			// The type is bits 12..14 and bit 15 is the gain sign; the gain byte holds only the
 			// magnitude.
 			ParamEQT[j] = (short)((test>>12)&0x07);
-			ParamEQQ[j] = (short)((test)&0x0fff);
+			ParamEQQ[j] = (short)(test&0x0fff);
 			gain=(short)(m_userdata_buf[i0++]&0x00ff);
 			if((test&0x8000)!=0)gain=(short)(0-gain);			//b15=gsn bit,负数值
 			ParamEQG[j] = gain;

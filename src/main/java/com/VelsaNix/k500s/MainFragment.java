@@ -263,7 +263,7 @@ public class MainFragment extends Fragment {
 					if (value < 7) {
 						intToStr = String.format("b%d", 7-value);
 					} else if (value == 7) {
-						intToStr = String.format("0");
+						intToStr = "0";
 					} else {
 						intToStr = String.format("#%d", value-7);
 					}

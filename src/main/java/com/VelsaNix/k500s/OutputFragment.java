@@ -133,8 +133,8 @@ public class OutputFragment extends Fragment {
 					if (value != 0) {
 						// The step is 0.5 dB with 75 as 0 dB. For example, 99 gives "12.0dB", 1
 						// gives "-37.0dB", and 0 shows "OFF".
-						db = (float)(value-75); db *= 0.5;
-						intToStr = String.format("%1.1fdB", (float)db);
+						db = value-75; db *= 0.5;
+						intToStr = String.format("%1.1fdB", db);
 					}
 					VolText[k].setText(intToStr);
 					// Only the 7-bit volume is compared and replaced; bit 0x80 is carried over.
