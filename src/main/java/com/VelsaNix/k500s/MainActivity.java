@@ -731,8 +731,6 @@ public class MainActivity extends Activity implements View.OnClickListener{
 	int firstshow_tm;
 	int create_child_flag;
 
-    String rx_data;
-
 	public static int[] input_tab0={
 			MUSIC_CH_VOD,
 			MUSIC_CH_AUX,
@@ -2340,7 +2338,6 @@ public class MainActivity extends Activity implements View.OnClickListener{
 	}
 
 	private View.OnClickListener ConnectBtnListener=new View.OnClickListener(){
-		int i,j;
 		public void onClick(View view){
 			if(connect_status>S_DISCONNECT){
 				SetDisconnect(0,0,true);
@@ -2353,7 +2350,6 @@ public class MainActivity extends Activity implements View.OnClickListener{
 	};
 
 	private View.OnClickListener InputBtnListener=new View.OnClickListener(){
-		int i,j;
 		public void onClick(View view){
 
 			ShowInput1();
@@ -2361,7 +2357,6 @@ public class MainActivity extends Activity implements View.OnClickListener{
 	};
 
 	private View.OnClickListener MuteBtnListener=new View.OnClickListener(){
-		int i,j;
 		public void onClick(View view){
 			// Sends only when the toggle differs from m_mute_flag, so repeated clicks do not
 			// resend.

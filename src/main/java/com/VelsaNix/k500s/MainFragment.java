@@ -135,8 +135,6 @@ public class MainFragment extends Fragment {
 	};
 
 	private View.OnClickListener PrevBtnListener = new View.OnClickListener() {
-		int index, mode;
-
 		@Override
 		public void onClick(View v) {
 			((MainActivity)getActivity()).DoTx(MainActivity.UARTCMD_PLAY, 0, 0);
@@ -144,7 +142,7 @@ public class MainFragment extends Fragment {
 	};
 	
 	private View.OnClickListener PPBtnListener = new View.OnClickListener() {
-		int ppstate, value;
+		int ppstate;
 
 		@Override
 		public void onClick(View v) {
@@ -162,8 +160,6 @@ public class MainFragment extends Fragment {
 	};
 
 	private View.OnClickListener NextBtnListener = new View.OnClickListener() {
-		int index, mode;
-
 		@Override
 		public void onClick(View v) {
 			((MainActivity)getActivity()).DoTx(MainActivity.UARTCMD_PLAY, 0, 1);
@@ -200,8 +196,7 @@ public class MainFragment extends Fragment {
 				value = progress;
 				if (value != OldSlider_musicvol) {
 					OldSlider_musicvol = value;
-					String intToStr = String.valueOf(value);
-					MusicVolText.setText(intToStr);
+					MusicVolText.setText(String.valueOf(value));
 					// Comparing with Param stops values that updateMain has just loaded from Param
 					// from being sent back to the device.
 					if (value != MainActivity.Param[param_index]) {
@@ -221,8 +216,7 @@ public class MainFragment extends Fragment {
 				value = progress;
 				if (value != OldSlider_micvol) {
 					OldSlider_micvol = value;
-					String intToStr = String.valueOf(value);
-					MicVolText.setText(intToStr);
+					MicVolText.setText(String.valueOf(value));
 					if (value != MainActivity.Param[param_index]) {
 						MainActivity.Param[param_index] = (byte)value;
 						((MainActivity)getActivity()).DoTx(MainActivity.UARTCMD_MIC, 0, 0);
@@ -233,8 +227,7 @@ public class MainFragment extends Fragment {
 				value = progress;
 				if (value != OldSlider_fxvol) {
 					OldSlider_fxvol = value;
-					String intToStr = String.valueOf(value);
-					FxVolText.setText(intToStr);
+					FxVolText.setText(String.valueOf(value));
 					if (value != MainActivity.Param[param_index]) {
 						MainActivity.Param[param_index] = (byte)value;
 						((MainActivity)getActivity()).DoTx(MainActivity.UARTCMD_FX_VOL, 0, 0);
@@ -245,8 +238,7 @@ public class MainFragment extends Fragment {
 				value = progress;
 				if (value != OldSliderFbx) {
 					OldSliderFbx = value;
-					String intToStr = String.valueOf(value);
-					FbxText.setText(intToStr);
+					FbxText.setText(String.valueOf(value));
 					if (value != MainActivity.Param[param_index]) {
 						MainActivity.Param[param_index] = (byte)value;
 						((MainActivity)getActivity()).DoTx(MainActivity.UARTCMD_MIC, 0, 0);

@@ -71,7 +71,7 @@ public class OutputFragment extends Fragment {
 	}
 
 	private View.OnClickListener SWModeBtnListener = new View.OnClickListener() {
-		int index, mode;
+		int index;
 
 		@Override
 		public void onClick(View v) {
