@@ -125,7 +125,7 @@ public class BluetoothLeService extends Service {
 	}
 
 	/** Writes the first len bytes of buf to the mixer. */
-	public void txxx(byte[] buf, int len) {
+	public void write_ble_tx(byte[] buf, int len) {
 		if (mBluetoothGatt == null || mWriteCharacteristic == null) return;
 		mWriteCharacteristic.setValue(Arrays.copyOf(buf, len));
 		mBluetoothGatt.writeCharacteristic(mWriteCharacteristic);

@@ -1603,7 +1603,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 		}
 		i=0-chksum;
 		m_TxBuffer[i0+1]= (byte) (i&0xff);
-		mBluetoothLeService.txxx(m_TxBuffer,i0+2);
+		mBluetoothLeService.write_ble_tx(m_TxBuffer,i0+2);
 		// From here a reply is awaited. DoTx queues instead of sending until ProcessRx or the
 		// timeout returns to idle.
 		ComStatus=S_COM_RX;

@@ -157,9 +157,9 @@ public class OutputFragment extends Fragment {
 
 	void updateOutput() {
 		// Syncs the mode buttons and sliders to PARAM_SWMODE. Mode 0 disables all six sliders.
-		byte model = MainActivity.Param[MainActivity.PARAMINDEX.PARAM_SWMODE.ordinal()];
+		byte swmode = MainActivity.Param[MainActivity.PARAMINDEX.PARAM_SWMODE.ordinal()];
 		for (int index = 0; index < 3; index++) {
-			if (index == model) {
+			if (index == swmode) {
 				if (!SWModeBtn[index].isChecked()) {
 					SWModeBtn[index].setChecked(true);
 				}
@@ -169,8 +169,8 @@ public class OutputFragment extends Fragment {
 		}
 
 		int k, mode;
-		mode = (model <= 1) ? 0 : 1;
-		boolean checked = (model == 0) ? false:true;
+		mode = (swmode <= 1) ? 0 : 1;
+		boolean checked = (swmode == 0) ? false:true;
 		for (k=0; k<6; k++) {
 			SliderVol[k].setEnabled(checked);
 		}
