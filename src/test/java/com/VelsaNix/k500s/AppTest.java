@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 start and J2 tabs. */
+/** Start and tabs. */
 public class AppTest extends AppTestBase {
 
 	@Test

@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 scan, J4 connect, J5 disconnect, J6 heartbeat, and the busy and timeout rules. */
+/** Scan, connect, disconnect, heartbeat, and the busy and timeout rules. */
 public class LinkTest extends AppTestBase {
 
 	/** Whether the mixer holds the app's latest GATT connection. */

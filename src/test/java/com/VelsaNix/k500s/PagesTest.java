@@ -16,7 +16,7 @@ import java.util.Locale;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J7..J13: the pages' controls reach the mixer, and the reply rules they rest on. */
+/** The pages' controls reach the mixer, and the reply rules they rest on. */
 public class PagesTest extends AppTestBase {
 
 	private static String text(android.widget.TextView view) {
