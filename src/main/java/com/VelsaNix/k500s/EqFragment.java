@@ -161,8 +161,8 @@ public class EqFragment extends Fragment {
             int index;
             int i;
             int value;
-            // The switch sets addr per slider, and it goes to DoTx with UARTCMD_3BAND_EQ once Param2
-            // holds the new value.
+            // The switch sets addr per slider, and it goes to DoTx with UARTCMD_3BAND_EQ once
+            // Param2 holds the new value.
             int addr = 0;
             // Only user drags are handled. Otherwise the values just loaded by updateEq would be
             // sent straight back.
