@@ -71,9 +71,10 @@ public class LinkTest extends AppTestBase {
 		mixer.user[MainActivity.PARAMINDEX.PARAM_MUSIC_INPUT.ordinal()] = MainActivity.MUSIC_CH_BT;
 		mixer.user[MainActivity.PARAMINDEX.PARAM_FX_ECHO_VOL.ordinal()] = (byte) 0x85;
 		mixer.user[MainActivity.PARAMINDEX.PARAM_MAINOUT_LVOL.ordinal()] = 99;
-		mixer.user[MainActivity.PARAMINDEX.PARAM_LASTITEM.ordinal() + 2 * MainActivity.PARAM2INDEX.PARAM2_MIC_BASS.ordinal()] = (byte) 300;
-		mixer.user[MainActivity.PARAMINDEX.PARAM_LASTITEM.ordinal() + 2 * MainActivity.PARAM2INDEX.PARAM2_MIC_BASS.ordinal() + 1] = 1;
-		int band0 = MainActivity.PARAMINDEX.PARAM_LASTITEM.ordinal() + 2 * MainActivity.PARAM2INDEX.PARAM2_LASTITEM.ordinal();
+		int param2 = MainActivity.PARAMINDEX.PARAM_LASTITEM.ordinal();
+		mixer.user[param2 + 2 * MainActivity.PARAM2INDEX.PARAM2_MIC_BASS.ordinal()] = (byte) 300;
+		mixer.user[param2 + 2 * MainActivity.PARAM2INDEX.PARAM2_MIC_BASS.ordinal() + 1] = 1;
+		int band0 = param2 + 2 * MainActivity.PARAM2INDEX.PARAM2_LASTITEM.ordinal();
 		mixer.user[band0 + 2] = (byte) 300; // a Q of 300 takes 12 bits
 		mixer.user[band0 + 3] = 1;
 		mixer.sys[7] = 2;
